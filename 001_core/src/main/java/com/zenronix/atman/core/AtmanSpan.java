@@ -143,10 +143,10 @@ public class AtmanSpan implements Span {
             return this;
         }
 
-        // Throwables always go under "stackTrace", whatever eventName is. fillInStackTrace
-        // replaces the throwable's frames with those of this call.
+        // Throwables always go under "stackTrace", whatever eventName is, as the text that
+        // Atman.getStackTrace lays out.
         if (payload instanceof Throwable) {
-            return log(0, Collections.singletonMap("stackTrace", ((Throwable) payload).fillInStackTrace()));
+            return log(0, Collections.singletonMap("stackTrace", Atman.getStackTrace((Throwable) payload)));
         }
         return log(0, Collections.singletonMap(eventName, payload));
     }

@@ -336,7 +336,7 @@ final public class AtmanTracing implements AtmanTrace {
             // Default tags are set before the builder's tags, so any builder tag with the same key
             // is applied after them.
             span.setTag("hostip", AtmanConfig.HOST_IP_VAL);
-            span.setTag("hostname", AtmanConfig.HOST_IP_VAL);
+            span.setTag("hostname", AtmanConfig.HOST_NAME_VAL);
             span.setTag("status", AtmanConfig.Status.OK.getCode());
             // Apply all of the tags added before the Span was constructed
             stringTags.entrySet().forEach(entry -> span.setTag(entry.getKey(), entry.getValue()));
