@@ -100,11 +100,13 @@ public class Atman {
     }
 
     /**
-     * Precondition: a span must be active, since activeSpan() is dereferenced without a null
-     * check.
+     * Does nothing when no span is active.
      */
     public static void deactivateActiveSpan() {
-        atmanTrace.activeSpan().deactivate();
+        ActiveSpan activeSpan = atmanTrace.activeSpan();
+        if (null != activeSpan) {
+            activeSpan.deactivate();
+        }
     }
 
     //----------------------------------------------------

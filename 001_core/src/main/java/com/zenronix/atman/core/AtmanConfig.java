@@ -49,7 +49,7 @@ public final class AtmanConfig {
     /**
      * The name of configuration item for prefix of traceId or spanId in the environment.
      */
-    public static final String ATMAN_PREFIX_PARAM_ENV_KEY = "ATMAN_NAME";
+    public static final String ATMAN_PREFIX_PARAM_ENV_KEY = "ATMAN_PREFIX";
 
     /**
      * The prefix of traceId or spanId.
@@ -83,10 +83,10 @@ public final class AtmanConfig {
         }
 
         // overwrite prefix
-        if (null != System.getProperty(ATMAN_PREFIX_PARAM_ENV_KEY) && !StringUtils.isEmpty(System.getProperty(ATMAN_PREFIX_PARAM_ENV_KEY))) {
-            // Precedence for the prefix: an atman.prefox property beats this one, which beats
-            // "ATMAN-".
-            ATMAN_PREFIX_PARAM_DEF = System.getProperty(ATMAN_PREFIX_PARAM_ENV_KEY);
+        if (null != System.getenv(ATMAN_PREFIX_PARAM_ENV_KEY) && !StringUtils.isEmpty(System.getenv(ATMAN_PREFIX_PARAM_ENV_KEY))) {
+            // Precedence for the prefix: an atman.prefox property beats this environment value,
+            // which beats "ATMAN-".
+            ATMAN_PREFIX_PARAM_DEF = System.getenv(ATMAN_PREFIX_PARAM_ENV_KEY);
         }
         if (null != System.getProperty(ATMAN_PREFIX_PARAM_D_KEY) && !StringUtils.isEmpty(System.getProperty(ATMAN_PREFIX_PARAM_D_KEY))) {
             ATMAN_PREFIX_PARAM_DEF = System.getProperty(ATMAN_PREFIX_PARAM_D_KEY);

@@ -58,7 +58,8 @@ public class AtmanTest {
     @Test
     public void newSpanStartsTraceAndNestsChildren() {
         Span parent = Atman.newSpan("parent");
-        assertTrue(context(parent).getTraceId().startsWith(AtmanConfig.ATMAN_PREFIX_PARAM_DEF));
+        // The pom sets the environment variable ATMAN_PREFIX to ENV- for the tests.
+        assertTrue(context(parent).getTraceId().startsWith("ENV-"));
         assertEquals("", context(parent).getParentId());
         Span child = Atman.newSpan("child");
         assertEquals(context(parent).getTraceId(), context(child).getTraceId());
@@ -195,5 +196,9 @@ public class AtmanTest {
         assertEquals("", context(tracer.buildSpan("root").ignoreActiveSpan().startManual()).getParentId());
         assertEquals(context(active).getSpanId(), context(tracer.buildSpan("under").startManual()).getParentId());
         active.finish();
+
+        // Deactivating finishes the span when no span is active any more.
+        tracer.buildSpan("closed").startActive().deactivate();
+        assertEquals("closed", line(2).get("op").getAsString());
     }
 }

@@ -107,7 +107,7 @@ public class AtmanServletFilter implements Filter {
             }
         } catch(Throwable t) {
             LOGGER.warn("SERVLETParameter", t);
-            chain.doFilter(req, resp);
+            throw t;
         } finally {
             // The span is finished after the chain returns, so it covers the whole downstream
             // call.

@@ -30,8 +30,10 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -54,16 +56,21 @@ import org.slf4j.LoggerFactory;
 public class AtmanServletFilterTest {
     private static Server server;
     private static String base;
+    private static final AtomicInteger failures = new AtomicInteger();
 
     private final Logger reporterLogger = (Logger) LoggerFactory.getLogger(LogFileReporter.class);
     private final ListAppender<ILoggingEvent> reported = new ListAppender<>();
 
     /**
-     * Answers with the body it read through getInputStream().
+     * Answers with the body it read through getInputStream(), and throws for /fail.
      */
     public static class EchoServlet extends HttpServlet {
         @Override
-        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+            if ("/fail".equals(request.getRequestURI())) {
+                failures.incrementAndGet();
+                throw new ServletException("downstream failed");
+            }
             response.getOutputStream().write(readAll(request.getInputStream()));
         }
     }
@@ -187,6 +194,14 @@ public class AtmanServletFilterTest {
     @Test
     public void bodyThatIsNotJsonStillReachesTheServlet() throws IOException {
         assertEquals("plain, not json", send("/notes", null, "plain, not json"));
+        assertEquals(1, requestSpans().size());
+    }
+
+    @Test
+    public void downstreamFailureIsHandledOnceAndPassedOn() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/fail").openConnection();
+        assertEquals(500, connection.getResponseCode());
+        assertEquals(1, failures.get());
         assertEquals(1, requestSpans().size());
     }
 }
