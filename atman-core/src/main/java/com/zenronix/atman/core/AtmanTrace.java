@@ -11,9 +11,9 @@ public interface AtmanTrace extends Tracer {
     /**
      * Atman passes an operation name as the first argument.
      */
-    SpanBuilder buildSpan(String serviceName, String parentTraceId);
+    SpanBuilder buildSpan(String operationName, String parentTraceId);
 
-    SpanBuilder buildSpan(String serviceName, SpanContext parentSpanContext);
+    SpanBuilder buildSpan(String operationName, SpanContext parentSpanContext);
 
     /**
      * Called by Atman's shutdown hook.

@@ -88,8 +88,7 @@ final public class AtmanTracing implements AtmanTrace {
     @Override
     public Tracer.SpanBuilder buildSpan(String operationName) {
         // Without an explicit traceId, every call starts a new trace with a random id.
-        String traceId = UUIDUtils.randomString();
-        return buildSpan(operationName, traceId);
+        return buildSpan(operationName, UUIDUtils.randomString());
     }
 
     @Override

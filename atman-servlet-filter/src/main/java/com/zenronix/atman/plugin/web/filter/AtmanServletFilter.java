@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -155,8 +154,7 @@ public class AtmanServletFilter implements Filter {
             return;
         }
         
-        Set<Entry<String, String[]>> entrys = parameter.entrySet();
-        for (Entry<String, String[]> entry : entrys) {
+        for (Entry<String, String[]> entry : parameter.entrySet()) {
             span.log("parameter." + ServletParamUtil.getParameterName(entry.getKey()), ServletParamUtil.getParameterValue(entry.getValue()));
         }
     }
@@ -167,10 +165,9 @@ public class AtmanServletFilter implements Filter {
             wrapper = new TraceLogServletRequestWrapper(request);
             
             @SuppressWarnings("unchecked")
-            Map<String, Object> headerMap = AtmanConfig.GSON.fromJson(wrapper.getBody(), Map.class);
-            if (null != headerMap && 0 != headerMap.size()) {
-                Set<Entry<String, Object>> entrys = headerMap.entrySet();
-                for (Entry<String, Object> entry : entrys) {
+            Map<String, Object> payloadMap = AtmanConfig.GSON.fromJson(wrapper.getBody(), Map.class);
+            if (null != payloadMap && 0 != payloadMap.size()) {
+                for (Entry<String, Object> entry : payloadMap.entrySet()) {
                     span.log("parameter." + entry.getKey(), entry.getValue());
                 }
             }
