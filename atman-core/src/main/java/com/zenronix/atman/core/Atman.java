@@ -132,7 +132,7 @@ public class Atman {
 
     public static void error(BaseSpan span, String message) {
         span.log(System.currentTimeMillis(), "message", message);
-        span.setTag("status", AtmanConfig.Status.ERR.getCode());
+        span.setTag(AtmanConfig.STATUS_KEY, AtmanConfig.Status.ERR.getCode());
     }
 
     /**
@@ -142,7 +142,7 @@ public class Atman {
     public static void exception(BaseSpan span, Throwable t) {
         span.log(System.currentTimeMillis(), "message", t.getMessage());
         span.log(System.currentTimeMillis(), "stackTrace", getStackTrace(t));
-        span.setTag("status", AtmanConfig.Status.ERR.getCode());
+        span.setTag(AtmanConfig.STATUS_KEY, AtmanConfig.Status.ERR.getCode());
     }
 
     /**

@@ -8,7 +8,6 @@ import com.zenronix.atman.core.reporter.Reporter;
 import com.zenronix.atman.core.sampler.Sampler;
 import com.zenronix.atman.core.utils.StringUtils;
 import com.zenronix.atman.core.utils.UUIDUtils;
-import com.zenronix.atman.core.utils.Version;
 
 import io.opentracing.ActiveSpan;
 import io.opentracing.ActiveSpanSource;
@@ -331,12 +330,12 @@ final public class AtmanTracing implements AtmanTrace {
             Span span = new AtmanSpan(operationName, spanContext, clock, reporter);
 
             // Add default tags (include version and ipv4)
-            span.setTag("version", Version.getVersion());
+            span.setTag(AtmanConfig.VERSION_KEY, AtmanConfig.VERSION_VAL);
             // Default tags are set before the builder's tags, so any builder tag with the same key
             // is applied after them.
-            span.setTag("hostip", AtmanConfig.HOST_IP_VAL);
-            span.setTag("hostname", AtmanConfig.HOST_NAME_VAL);
-            span.setTag("status", AtmanConfig.Status.OK.getCode());
+            span.setTag(AtmanConfig.HOST_IP_KEY, AtmanConfig.HOST_IP_VAL);
+            span.setTag(AtmanConfig.HOST_NAME_KEY, AtmanConfig.HOST_NAME_VAL);
+            span.setTag(AtmanConfig.STATUS_KEY, AtmanConfig.STATUS_VAL);
             // Apply all of the tags added before the Span was constructed
             stringTags.entrySet().forEach(entry -> span.setTag(entry.getKey(), entry.getValue()));
             // The maps are applied string, then boolean, then number. A key present in several

@@ -2,6 +2,7 @@ package com.zenronix.atman.plugin.web.filter;
 
 import com.zenronix.atman.core.Atman;
 import com.zenronix.atman.core.AtmanConfig;
+import com.zenronix.atman.core.propagation.TextMapCodec;
 import com.zenronix.atman.core.utils.ServletParamUtil;
 import com.zenronix.atman.core.utils.StringUtils;
 import com.zenronix.atman.core.utils.UUIDUtils;
@@ -78,9 +79,9 @@ public class AtmanServletFilter implements Filter {
             //创建span
             span = Atman.newSpan(request.getRequestURI(), Atman.extract(traceValue));
             //服务类型
-            span.setTag("span.type", AtmanConfig.ServiceType.HTTP.getCode());
+            span.setTag(AtmanConfig.SERVICE_TYPE_KEY, AtmanConfig.ServiceType.HTTP.getCode());
             //打标识
-            span.setTag("span.label", SERVICE_LABEL);
+            span.setTag(AtmanConfig.SERVICE_LABEL_KEY, SERVICE_LABEL);
             //span种类
             Tags.SPAN_KIND.set(span, Tags.SPAN_KIND_SERVER);
             //本地主机名
@@ -124,7 +125,7 @@ public class AtmanServletFilter implements Filter {
      * Without an "atman-trace" header, a random value is used, so the request starts a new trace.
      */
     private String getTraceValue(HttpServletRequest request) {
-        String traceValue = request.getHeader("atman-trace");
+        String traceValue = request.getHeader(TextMapCodec.SPAN_CONTEXT_KEY);
         if (StringUtils.isEmpty(traceValue)) {
             return UUIDUtils.randomString();
         }
