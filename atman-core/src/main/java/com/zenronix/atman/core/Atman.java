@@ -189,9 +189,9 @@ public class Atman {
             }
         }
 
-        Throwable s = t.getCause();
-        if (null != s) {
-            fullStackTrace(stacks, s, (byte) 0x01);
+        Throwable cause = t.getCause();
+        if (null != cause) {
+            fullStackTrace(stacks, cause, (byte) 0x01);
         }
     }
 }

@@ -28,7 +28,8 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 /**
- * The core's jobs, through Atman and AtmanTracing, reading the lines LogFileReporter writes.
+ * The core's tracing, propagation and reporting, through Atman and AtmanTracing, reading the
+ * lines LogFileReporter writes.
  */
 public class AtmanTest {
     private final Logger reporterLogger = (Logger) LoggerFactory.getLogger(LogFileReporter.class);
